@@ -197,6 +197,8 @@ public class MainActivity extends AppCompatActivity {
                         final ResponseProgressBody.ProgressListener responseProgressListener = new ResponseProgressBody.ProgressListener(){
                             @Override
                             public void update(long bytesRead, long contentLength, boolean done){
+                                // the body is read before uitHandler turns the bar determinate, and an indeterminate bar drops progress
+                                loadingBar.setIndeterminate(false);
                                 loadingBar.setProgress((int) ((bytesRead * 100) / contentLength));
 
                                 try {

@@ -2,17 +2,26 @@ package com.evlera.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterViewFlipper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +58,80 @@ public class MainActivityTest {
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("go", list.getAdapter().getItem(1));
         assertTrue(field.isEnabled());
+    }
+
+    @Test
+    public void comparesThroughTheServerAndShowsTheResults() throws Exception {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ((EditText) activity.findViewById(R.id.valueToAdd)).setText("Java");
+        activity.findViewById(R.id.addButton).performClick();
+        ((EditText) activity.findViewById(R.id.valueToAdd)).setText("php");
+        activity.findViewById(R.id.compareButton).performClick();
+
+        Intent next = waitForNextActivity(activity);
+        ProgressBar bar = (ProgressBar) activity.findViewById(R.id.loadingBar);
+        assertEquals(bar.getMax(), bar.getProgress());
+        assertEquals(ResultsActivity.class.getName(), next.getComponent().getClassName());
+
+        ResultsActivity results = Robolectric.buildActivity(ResultsActivity.class, next).setup().get();
+        assertEquals("JAVA", text(results, R.id.winnerName));
+        assertEquals("1,911,000", text(results, R.id.winnerQuestionsNumber));
+        assertEquals("1,650,000", text(results, R.id.winnerProjectsNumber));
+        assertEquals("3,920", text(results, R.id.winnerJobsNumber));
+        assertEquals("412,000", text(results, R.id.winnerUsersNumber));
+        assertEquals("PHP", text(results, R.id.looserName));
+        assertEquals("1,462,000", text(results, R.id.looserQuestionsNumber));
+        assertEquals("734,000", text(results, R.id.looserUsersNumber));
+
+        AdapterViewFlipper flipper = (AdapterViewFlipper) results.findViewById(R.id.resultsFlipper);
+        assertEquals(2, flipper.getAdapter().getCount());
+        assertEquals("php", ((JSONObject) flipper.getAdapter().getItem(1)).getString("value"));
+        results.findViewById(R.id.nextButton).performClick();
+        assertEquals(1, flipper.getDisplayedChild());
+        assertEquals("6,140", text(flipper.getCurrentView(), R.id.resultsItemJobs));
+        results.findViewById(R.id.backButton).performClick();
+        assertEquals(0, flipper.getDisplayedChild());
+    }
+
+    @Test
+    public void compareWithTheServerOutOfReachShowsOops() throws Exception {
+        String proxyPort = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+            ((EditText) activity.findViewById(R.id.valueToAdd)).setText("java");
+            activity.findViewById(R.id.compareButton).performClick();
+            assertFalse(activity.findViewById(R.id.compareButton).isEnabled());
+
+            for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertEquals("Oops. Something was wrong. Please try again.", ShadowToast.getTextOfLatestToast());
+            assertTrue(activity.findViewById(R.id.compareButton).isEnabled());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
+    }
+
+    static Intent waitForNextActivity(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no activity was started");
+    }
+
+    static String text(Object parent, int id) {
+        View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
+        return ((TextView) view).getText().toString();
     }
 
     @Test
