@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterViewFlipper;
 import android.widget.Button;
@@ -105,10 +104,7 @@ public class MainActivityTest {
             activity.findViewById(R.id.compareButton).performClick();
             assertFalse(activity.findViewById(R.id.compareButton).isEnabled());
 
-            for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            Wait.until(() -> ShadowToast.getLatestToast() != null);
             assertEquals("Oops. Something was wrong. Please try again.", ShadowToast.getTextOfLatestToast());
             assertTrue(activity.findViewById(R.id.compareButton).isEnabled());
             assertNull(shadowOf(activity).getNextStartedActivity());
@@ -118,15 +114,9 @@ public class MainActivityTest {
     }
 
     static Intent waitForNextActivity(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no activity was started");
+        Intent[] next = new Intent[1];
+        Wait.until(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     static String text(Object parent, int id) {
