@@ -52,7 +52,7 @@ public class MainActivityTest {
         // the row's remove button, as the list shows it
         TextView row = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.comparable_item_id);
         assertEquals("php", row.getText().toString());
-        ((android.view.View) row.getParent()).findViewById(R.id.removeButton).performClick();
+        ((View) row.getParent()).findViewById(R.id.removeButton).performClick();
 
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("go", list.getAdapter().getItem(1));
