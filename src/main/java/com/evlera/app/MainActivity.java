@@ -196,16 +196,24 @@ public class MainActivity extends AppCompatActivity {
 
                         final ResponseProgressBody.ProgressListener responseProgressListener = new ResponseProgressBody.ProgressListener(){
                             @Override
-                            public void update(long bytesRead, long contentLength, boolean done){
-                                // the body is read before uitHandler turns the bar determinate, and an indeterminate bar drops progress
-                                loadingBar.setIndeterminate(false);
-                                loadingBar.setProgress((int) ((bytesRead * 100) / contentLength));
+                            public void update(final long bytesRead, final long contentLength, boolean done){
+                                uitHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        loadingBar.setProgress((int) ((bytesRead * 100) / contentLength));
+                                    }
+                                });
 
                                 try {
                                     Thread.sleep(1);
 
                                     if (done) {
-                                        loadingBar.setProgress(loadingBar.getMax());
+                                        uitHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                loadingBar.setProgress(loadingBar.getMax());
+                                            }
+                                        });
                                     }
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
@@ -227,7 +235,12 @@ public class MainActivity extends AppCompatActivity {
                         RequestProgressBody requestProgressBody = new RequestProgressBody(postBody.build(), new RequestProgressBody.Listener() {
                             @Override
                             public void onRequestProgress(long bytesWritten, long contentLength) {
-                                loadingBar.setIndeterminate(true);
+                                uitHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        loadingBar.setIndeterminate(true);
+                                    }
+                                });
                             }
                         });
 
@@ -239,13 +252,13 @@ public class MainActivity extends AppCompatActivity {
                         // Get instance of current thread
                         final Thread currentThread = Thread.currentThread();
 
-                        // Bind uncaught exception handler
-                        currentThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+                        // Uncaught exception handler for request errors, left unbound so the thread keeps its own
+                        final Thread.UncaughtExceptionHandler requestErrorHandler = new Thread.UncaughtExceptionHandler() {
                             @Override
                             public void uncaughtException(Thread th, Throwable thrw) {
                                 Toast.makeText(MainActivity.this, "Request Error! Please try again.", Toast.LENGTH_LONG).show();
                             }
-                        });
+                        };
 
                         client.newCall(request).enqueue(new Callback() {
                             @Override public void onFailure(Call call, final IOException e) {
@@ -264,7 +277,14 @@ public class MainActivity extends AppCompatActivity {
                                 Message message = uitHandler.obtainMessage(HANDLER_RECEIVED_RESPONSE);
                                 uitHandler.sendMessage(message);
 
-                                final String result = response.body().string();
+                                final String result;
+
+                                try {
+                                    result = response.body().string();
+                                } catch (IOException e) {
+                                    onFailure(call, e);
+                                    return;
+                                }
 
                                 uitHandler.post(new Runnable() {
                                     @Override
@@ -278,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
                                             intent.putExtra(MainActivity.JSON_MESSAGE, result);
                                             startActivity(intent);
                                         } catch (IOException e) {
-                                            currentThread.getUncaughtExceptionHandler().uncaughtException(currentThread, e);
+                                            requestErrorHandler.uncaughtException(currentThread, e);
                                         } finally {
                                             response.body().close();
                                             compareButton.setEnabled(true);

@@ -3,6 +3,7 @@ package com.evlera.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,11 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -65,9 +69,11 @@ public class MainActivityTest {
         ((EditText) activity.findViewById(R.id.valueToAdd)).setText("Java");
         activity.findViewById(R.id.addButton).performClick();
         ((EditText) activity.findViewById(R.id.valueToAdd)).setText("php");
+        Thread.UncaughtExceptionHandler mainThreadHandler = Thread.currentThread().getUncaughtExceptionHandler();
         activity.findViewById(R.id.compareButton).performClick();
 
         Intent next = waitForNextActivity(activity);
+        assertSame(mainThreadHandler, Thread.currentThread().getUncaughtExceptionHandler());
         ProgressBar bar = (ProgressBar) activity.findViewById(R.id.loadingBar);
         assertEquals(bar.getMax(), bar.getProgress());
         assertEquals(ResultsActivity.class.getName(), next.getComponent().getClassName());
@@ -93,21 +99,41 @@ public class MainActivityTest {
     }
 
     @Test
-    public void compareWithTheServerOutOfReachShowsOops() throws Exception {
+    public void compareWithTheServerOutOfReachOrCutOffShowsOops() throws Exception {
         String proxyPort = System.getProperty("http.proxyPort");
+        int closedPort;
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            closedPort = closed.getLocalPort();
         }
-        try {
-            MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-            ((EditText) activity.findViewById(R.id.valueToAdd)).setText("java");
-            activity.findViewById(R.id.compareButton).performClick();
-            assertFalse(activity.findViewById(R.id.compareButton).isEnabled());
+        try (ServerSocket cutOff = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // answers 200 and hangs up one byte into a body of 100
+            new Thread(() -> {
+                try (Socket socket = cutOff.accept()) {
+                    byte[] request = new byte[8192];
+                    int length = 0;
+                    while (!new String(request, 0, length, StandardCharsets.UTF_8).endsWith("java")) {
+                        length += socket.getInputStream().read(request, length, request.length - length);
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{".getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }).start();
 
-            Wait.until(() -> ShadowToast.getLatestToast() != null);
-            assertEquals("Oops. Something was wrong. Please try again.", ShadowToast.getTextOfLatestToast());
-            assertTrue(activity.findViewById(R.id.compareButton).isEnabled());
-            assertNull(shadowOf(activity).getNextStartedActivity());
+            for (int port : new int[] {closedPort, cutOff.getLocalPort()}) {
+                System.setProperty("http.proxyPort", String.valueOf(port));
+                ShadowToast.reset();
+                MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+                ((EditText) activity.findViewById(R.id.valueToAdd)).setText("java");
+                activity.findViewById(R.id.compareButton).performClick();
+                assertFalse(activity.findViewById(R.id.compareButton).isEnabled());
+
+                Wait.until(() -> ShadowToast.getLatestToast() != null);
+                assertEquals("Oops. Something was wrong. Please try again.", ShadowToast.getTextOfLatestToast());
+                assertTrue(activity.findViewById(R.id.compareButton).isEnabled());
+                assertEquals(View.INVISIBLE, activity.findViewById(R.id.loadingBar).getVisibility());
+                assertNull(shadowOf(activity).getNextStartedActivity());
+            }
         } finally {
             System.setProperty("http.proxyPort", proxyPort);
         }
