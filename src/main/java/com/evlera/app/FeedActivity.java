@@ -49,7 +49,9 @@ public class FeedActivity extends AppCompatActivity {
         postsRequest.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onError(VKError error) {
-                loading = true;
+                // the failed page is asked for again on the next scroll
+                loading = false;
+                offset -= LIMIT;
                 System.out.println(error.toString());
                 feedLoadBar.setVisibility(View.INVISIBLE);
             }

@@ -13,6 +13,9 @@ import android.widget.ImageView;
 
 import com.evlera.app.helpers.Helper;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,8 +39,27 @@ public class FeedActivityTest {
         assertEquals(View.VISIBLE, first.findViewById(R.id.likes_icon).getVisibility());
         assertEquals(View.GONE, first.findViewById(R.id.reposts_icon).getVisibility());
 
-        list.scrollBy(0, 100000);
-        Wait.until(() -> list.getAdapter().getItemCount() > 18);
+        // the row of post 24 (4 reposts), recycled for post 25 (none), shows no reposts
+        RecyclerView.ViewHolder second = list.findViewHolderForAdapterPosition(1);
+        list.getAdapter().bindViewHolder(second, 0);
+        assertEquals(View.GONE, second.itemView.findViewById(R.id.reposts_icon).getVisibility());
+        assertEquals("", text(second.itemView, R.id.article_reposts_number));
+
+        // the second page fails once (the proxy hangs up), then comes on the next scroll
+        String proxyPort = System.getProperty("https.proxyPort");
+        try (ServerSocket hangingUp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            hangingUp.setSoTimeout(10000);
+            System.setProperty("https.proxyPort", String.valueOf(hangingUp.getLocalPort()));
+            list.scrollBy(0, 100000);
+            hangingUp.accept().close();
+        } finally {
+            System.setProperty("https.proxyPort", proxyPort);
+        }
+        Wait.until(() -> {
+            list.scrollBy(0, -10);
+            list.scrollBy(0, 100000);
+            return list.getAdapter().getItemCount() > 18;
+        });
         assertEquals(24, list.getAdapter().getItemCount());
     }
 

@@ -112,16 +112,25 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         if (!commentsString.equals("0")) {
             holder.commentsAmount.setText(commentsString);
             holder.commentsIcon.setVisibility(View.VISIBLE);
+        } else {
+            holder.commentsAmount.setText("");
+            holder.commentsIcon.setVisibility(View.GONE);
         }
 
         if (!likesString.equals("0")) {
             holder.likesAmount.setText(likesString);
             holder.likesIcon.setVisibility(View.VISIBLE);
+        } else {
+            holder.likesAmount.setText("");
+            holder.likesIcon.setVisibility(View.GONE);
         }
 
         if (!repostsString.equals("0")) {
             holder.repostsAmount.setText(repostsString);
             holder.repostsIcon.setVisibility(View.VISIBLE);
+        } else {
+            holder.repostsAmount.setText("");
+            holder.repostsIcon.setVisibility(View.GONE);
         }
     }
 
