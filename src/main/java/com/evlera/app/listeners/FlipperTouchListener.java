@@ -33,7 +33,8 @@ public class FlipperTouchListener implements View.OnTouchListener {
     float x = event.getRawX();
     float dx = x - mPreviousX;
 
-    if ((isSwiped == false) && (mPreviousX != 0)) {
+    // a finger put down starts a new gesture, with no previous position
+    if ((isSwiped == false) && (mPreviousX != 0) && (event.getActionMasked() != MotionEvent.ACTION_DOWN)) {
       if (dx > sensitivity) {
         mTimer = new Timer();
         viewFlipper.setInAnimation(activity, R.anim.flipin_left);

@@ -30,6 +30,16 @@ public class FlipperTouchListenerTest {
 
         swipe(flipper, activity, 300F, 150F);
         assertEquals(0, flipper.getDisplayedChild());
+
+        // a slow drag lifted at 180, then a tap far to its right: neither flips
+        flipper.setDisplayedChild(1);
+        FlipperTouchListener listener = new FlipperTouchListener(flipper, activity);
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        float[] xs = {200F, 190F, 180F, 400F, 400F};
+        for (int i = 0; i < actions.length; i++) {
+            listener.onTouch(flipper, MotionEvent.obtain(0, i * 10, actions[i], xs[i], 10F, 0));
+        }
+        assertEquals(1, flipper.getDisplayedChild());
     }
 
     private static void swipe(CustomAdapterViewFlipper flipper, Activity activity, float fromX, float toX) {
