@@ -36,7 +36,7 @@ public class FeedActivity extends AppCompatActivity {
     RecyclerViewAdapter rvAdapter;
     RecyclerView feedRecyclerView;
     ProgressBar feedLoadBar;
-    public static final int VK_APP_ID = -86609551;
+    public static final int VK_COMMUNITY_ID = -86609551;
     private int visibleItemCount;
     private int totalItemCount;
     private int firstVisibleItem;
@@ -45,7 +45,7 @@ public class FeedActivity extends AppCompatActivity {
     private int visibleThreshold = 5;
 
     private void requestWallPosts() {
-        VKRequest postsRequest = VKApi.wall().get(VKParameters.from(VKApiConst.OWNER_ID, FeedActivity.VK_APP_ID, "offset", offset, "count", LIMIT));
+        VKRequest postsRequest = VKApi.wall().get(VKParameters.from(VKApiConst.OWNER_ID, FeedActivity.VK_COMMUNITY_ID, "offset", offset, "count", LIMIT));
         postsRequest.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onError(VKError error) {
