@@ -14,6 +14,7 @@ import com.evlera.app.fragments.CustomAdapterViewFlipper;
 import com.evlera.app.listeners.FlipperTouchListener;
 import com.evlera.app.models.Article;
 import com.vk.sdk.api.VKApi;
+import com.vk.sdk.api.VKApiConst;
 import com.vk.sdk.api.VKError;
 import com.vk.sdk.api.VKParameters;
 import com.vk.sdk.api.VKRequest;
@@ -60,7 +61,7 @@ public class ArticleActivity extends AppCompatActivity {
         Intent intent = getIntent();
         int postId = intent.getIntExtra("id", 0);
 
-        VKRequest post = VKApi.wall().getById(VKParameters.from("posts", String.format("%s_%s", FeedActivity.VK_COMMUNITY_ID, String.valueOf(postId))));
+        VKRequest post = VKApi.wall().getById(VKParameters.from(VKApiConst.POSTS, String.format("%s_%s", FeedActivity.VK_COMMUNITY_ID, String.valueOf(postId))));
         post.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onError(VKError error) {

@@ -45,7 +45,7 @@ public class FeedActivity extends AppCompatActivity {
     private int visibleThreshold = 5;
 
     private void requestWallPosts() {
-        VKRequest postsRequest = VKApi.wall().get(VKParameters.from(VKApiConst.OWNER_ID, FeedActivity.VK_COMMUNITY_ID, "offset", offset, "count", LIMIT));
+        VKRequest postsRequest = VKApi.wall().get(VKParameters.from(VKApiConst.OWNER_ID, FeedActivity.VK_COMMUNITY_ID, VKApiConst.OFFSET, offset, VKApiConst.COUNT, LIMIT));
         postsRequest.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onError(VKError error) {

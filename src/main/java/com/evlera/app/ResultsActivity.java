@@ -84,7 +84,7 @@ public class ResultsActivity extends AppCompatActivity {
         looserName = (TextView) findViewById(R.id.looserName);
 
         Intent intent = getIntent();
-        String jsonMessage = intent.getStringExtra("com.incode.evlera.JSON_MESSAGE");
+        String jsonMessage = intent.getStringExtra(MainActivity.JSON_MESSAGE);
 
         try {
             this.data = new JSONObject(jsonMessage);
