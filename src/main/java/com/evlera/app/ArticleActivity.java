@@ -61,7 +61,7 @@ public class ArticleActivity extends AppCompatActivity {
         Intent intent = getIntent();
         int postId = intent.getIntExtra("id", 0);
 
-        VKRequest post = VKApi.wall().getById(VKParameters.from(VKApiConst.POSTS, String.format("%s_%s", FeedActivity.VK_COMMUNITY_ID, String.valueOf(postId))));
+        VKRequest post = VKApi.wall().getById(VKParameters.from(VKApiConst.POSTS, String.format("%s_%s", FeedActivity.VK_COMMUNITY_ID, postId)));
         post.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onError(VKError error) {

@@ -11,8 +11,6 @@ public class Helper {
     SimpleDateFormat dtFormat = new SimpleDateFormat("dd MMMM yyyy HH:mm");
     Date date = new Date(dateTime * 1000L);
 
-    String result = dtFormat.format(date);
-
-    return result;
+    return dtFormat.format(date);
   }
 }

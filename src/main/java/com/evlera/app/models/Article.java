@@ -23,7 +23,7 @@ public class Article extends FeedArticle {
         String existingPhoto = "";
         JSONObject photo = item.getJSONObject(itemType);
         for (int size : sizes) {
-          String key = "photo_" + String.valueOf(size);
+          String key = "photo_" + size;
           if (photo.has(key)) {
             existingPhoto = photo.getString(key);
           }
