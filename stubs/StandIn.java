@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,7 +47,8 @@ public class StandIn {
     static final String KEYSTORE = "stubs/api.vk.com.p12", PASSWORD = "evlera";
     static final List<String> WALL = new ArrayList<>();
     static SSLContext tls;
-    static byte[] photo;
+    /** The first and the second photo of a post, each of one colour, so that flipping between them shows. */
+    static final byte[][] PHOTOS = new byte[2][];
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18089;
@@ -80,9 +82,16 @@ public class StandIn {
                     + "},\"attachments\":[" + photos + "]}");
         }
 
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", png);
-        photo = png.toByteArray();
+        int[] colours = {0x3F7FBF, 0xE0A030};
+        for (int n = 0; n < PHOTOS.length; n++) {
+            BufferedImage image = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
+            int[] pixels = new int[8 * 6];
+            Arrays.fill(pixels, colours[n]);
+            image.setRGB(0, 0, 8, 6, pixels, 0, 8);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            PHOTOS[n] = png.toByteArray();
+        }
 
         if (!new File(KEYSTORE).exists()) {
             String keytool = System.getProperty("java.home") + "/bin/keytool";
@@ -136,7 +145,7 @@ public class StandIn {
             } else if (target.startsWith("https://api.vk.com/method/")) {
                 vk(target.substring("https://api.vk.com/method/".length()), request, out);
             } else if (request.method.equals("GET") && target.startsWith("http://photos.example/") && target.endsWith(".png")) {
-                respond(out, 200, "image/png", photo);
+                respond(out, 200, "image/png", PHOTOS[target.matches(".*/\\d+_2_\\d+\\.png") ? 1 : 0]);
             } else {
                 respond(out, 404, "text/plain", "no such page on the stand-in: " + request.target);
             }
